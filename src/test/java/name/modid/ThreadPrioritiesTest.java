@@ -11,13 +11,14 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Runs in target/, so the config file is target/config/threadpriorities.json. */
 class ThreadPrioritiesTest {
-    private static final Path FILE = Path.of("config", "threadpriorities.json");
+    private static final Path FILE = FMLPaths.CONFIGDIR.get().resolve("threadpriorities.json");
     private final List<Thread> threads = new ArrayList<>();
     private CommandDispatcher<CommandSourceStack> dispatcher;
     private ThreadPriorities mod;
