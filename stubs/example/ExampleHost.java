@@ -5,7 +5,6 @@ package example;
 import com.mojang.brigadier.CommandDispatcher;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.List;
 import name.modid.ThreadPriorities;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -15,14 +14,14 @@ import net.minecraftforge.fml.ModList;
 public class ExampleHost {
     public static void main(String[] args) throws Exception {
         // Arguments: ids of other loaded mods (c2me, embeddium, rubidium).
-        ModList.get().setLoaded(args);
-        List<String> mods = List.of(args);
+        ModList mods = ModList.get();
+        mods.setLoaded(args);
         Thread.currentThread().setName("Render thread");
         startIdle("Worker-Main-1");
         startIdle("IO-Worker-1");
         startIdle("Bootstrap-1");
-        if (mods.contains("c2me")) startIdle("C2ME worker #1");
-        if (mods.contains("embeddium") || mods.contains("rubidium")) startIdle("Chunk Render Task Executor #1");
+        if (mods.isLoaded("c2me")) startIdle("C2ME worker #1");
+        if (mods.isLoaded("embeddium") || mods.isLoaded("rubidium")) startIdle("Chunk Render Task Executor #1");
 
         new ThreadPriorities();
         // A world opens after mods have loaded.
