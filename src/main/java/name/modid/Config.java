@@ -24,6 +24,8 @@ public class Config {
      * file keeps the current values.
      */
     private static Config instance = new Config();
+    /** Set while the file on disk could not be read, so save() leaves the user's file as it is. */
+    private static volatile boolean readFailed = false;
 
     /**
      * The _comment_ fields are serialized like any other field, so each hint appears beside its
@@ -67,6 +69,7 @@ public class Config {
     public int detectedOptimalThreads = Math.max(1, Runtime.getRuntime().availableProcessors() / 2);
 
     public static void load() {
+        readFailed = false;
         if (CONFIG_FILE.exists()) {
             try (FileReader reader = new FileReader(CONFIG_FILE)) {
                 // Gson builds the object through the no-arg constructor, so keys missing from the
@@ -76,6 +79,7 @@ public class Config {
                 if (loaded != null) instance = loaded;
             } catch (IOException | JsonParseException e) {
                 LOGGER.error("Failed to load threadpriorities.json configuration file", e);
+                readFailed = true;
             }
         }
 
@@ -90,7 +94,7 @@ if (ModList.get() != null) {
         instance.detectedOptimalThreads = Math.max(1, Runtime.getRuntime().availableProcessors() / 2);
 
         // This rewrite creates the file on first run and adds newly introduced fields. After a
-        // read failure, it also replaces the unreadable file with the current values.
+        // read failure, it writes nothing until a load reads the file again.
         save(); // Lưu lại file config với các giá trị info cập nhật
     }
 
@@ -98,6 +102,7 @@ if (ModList.get() != null) {
      * synchronized because the watchdog thread and command handlers can both save.
      */
     public static synchronized void save() {
+        if (readFailed) return;
         try (FileWriter writer = new FileWriter(CONFIG_FILE)) {
             GSON.toJson(instance, writer);
         } catch (IOException e) {

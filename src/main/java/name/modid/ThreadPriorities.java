@@ -83,8 +83,8 @@ public class ThreadPriorities {
                 targetPriority = config.bootstrapThreadPriority;
             } else if (threadName.contains("C2ME worker")) {
                 // Reaching this line means a C2ME thread exists even though load() found no mod.
-                // The priority becomes 5 and is saved once, and the now non-null value skips this
-                // on later scans.
+                // The priority becomes 5 and is saved once (not while the file is unreadable), and
+                // the now non-null value skips this on later scans.
                 if (config.c2meWorkerPriority == null) { config.c2meWorkerPriority = 5; Config.save(); }
                 targetPriority = config.c2meWorkerPriority;
             } else if (threadName.contains("Chunk Render Task Executor")) {

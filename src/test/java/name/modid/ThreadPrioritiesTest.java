@@ -123,12 +123,15 @@ class ThreadPrioritiesTest {
         assertEquals(8, Config.get().serverThreadPriority);
         assertTrue(file().contains("\"serverThreadPriority\": 8"));
 
-        for (String unreadable : new String[] {"{]", ""}) {
-            Files.writeString(FILE, unreadable);
-            Config.load();
-            assertEquals(7, Config.get().renderThreadPriority);
-            assertTrue(file().contains("\"renderThreadPriority\": 7"));
-        }
+        Files.writeString(FILE, "");
+        Config.load();
+        assertEquals(7, Config.get().renderThreadPriority);
+        assertTrue(file().contains("\"renderThreadPriority\": 7"));
+
+        Files.writeString(FILE, "{\"renderThreadPriority\": 3,}]");
+        Config.load();
+        assertEquals(7, Config.get().renderThreadPriority);
+        assertEquals("{\"renderThreadPriority\": 3,}]", file());
     }
 
     @Test
@@ -152,6 +155,10 @@ class ThreadPrioritiesTest {
         mod.applyThreadPriorities();
         assertEquals(5, chunks.getPriority());
         assertTrue(file().contains("\"embeddiumWorkerPriority\": 5"));
+
+        Files.writeString(FILE, "{]");
+        run("threads reload");
+        assertEquals("{]", file());
     }
 
     @Test
