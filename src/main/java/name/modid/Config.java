@@ -56,7 +56,7 @@ public class Config {
     public String _comment_embeddiumWorkerPriority = "Handles Embeddium chunk rendering tasks, for slight performance boost, not recommended to go over 6. Default: 6.";
     public Integer embeddiumWorkerPriority = 6;
 
-        public String _comment_enableDynamicMultithreading = "Adjusts dynamically to your cpu.";
+    public String _comment_enableDynamicMultithreading = "Adjusts dynamically to your cpu.";
     public boolean enableDynamicMultithreading = true;
 
     public String _comment_enableWatchdog = "Re-applies priorities every 5s to handle newly spawned background threads.";
@@ -83,9 +83,9 @@ public class Config {
             }
         }
 
-// This runs after loading, so a saved C2ME or Embeddium value is discarded as null whenever that
-// mod is absent. Rubidium also counts as Embeddium.
-if (ModList.get() != null) {
+        // This runs after loading, so a saved C2ME or Embeddium value is discarded as null whenever that
+        // mod is absent. Rubidium also counts as Embeddium.
+        if (ModList.get() != null) {
             if (!ModList.get().isLoaded("c2me")) instance.c2meWorkerPriority = null;
             if (!ModList.get().isLoaded("embeddium") && !ModList.get().isLoaded("rubidium")) instance.embeddiumWorkerPriority = null;
         }
