@@ -85,10 +85,10 @@ public class ThreadPriorities {
                 // Reaching this line means a C2ME thread exists even though load() found no mod.
                 // The priority becomes 5 and is saved once (not while the file is unreadable), and
                 // the now non-null value skips this on later scans.
-                if (config.c2meWorkerPriority == null) { config.c2meWorkerPriority = 5; Config.save(); }
+                if (config.c2meWorkerPriority == null) { config.c2meWorkerPriority = Thread.NORM_PRIORITY; Config.save(); }
                 targetPriority = config.c2meWorkerPriority;
             } else if (threadName.contains("Chunk Render Task Executor")) {
-                if (config.embeddiumWorkerPriority == null) { config.embeddiumWorkerPriority = 5; Config.save(); }
+                if (config.embeddiumWorkerPriority == null) { config.embeddiumWorkerPriority = Thread.NORM_PRIORITY; Config.save(); }
                 targetPriority = config.embeddiumWorkerPriority;
             }
 
